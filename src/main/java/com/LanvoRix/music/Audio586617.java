@@ -462,7 +462,7 @@ public class Audio586617
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio586617_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio586617_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -517,7 +517,7 @@ public class Audio586617
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio586617_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio586617_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -627,8 +627,8 @@ public class Audio586617
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	/**
-	 * Group ids 1 to 4 and 6 are added by onCreateContextMenu; 11 to 19 are handled in
-	 * onContextItemSelected but never added there.
+	 * Group ids 1 to 4 and 6 are added by onCreateContextMenu for every row; 11 to 19 only on
+	 * the rows where onContextItemSelected would act on them.
 	 */
 	private static final int SHARE_CONTEXT_MENU_GROUP_ID = 4;
 	private static final int SET_AS_RINGTONE_GROUP_ID = 1;
@@ -648,6 +648,7 @@ public class Audio586617
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean mCacheBound;
 	private AudioCacheService mAudioCacheService;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
@@ -750,8 +751,7 @@ public class Audio586617
 						mPlaylist = servicePlaylist;
 
 						mAudioService.startPosition = 0;
-						// updateCacheStatus always returns false here, so the resume flag is
-						// always cleared.
+						// The resume flag is set when a cache sync was started.
 						mAudioService.setResumeFlag(updateCacheStatus());
 						updateCacheStatus();
 
@@ -1171,7 +1171,7 @@ public class Audio586617
 	 * Ends the wait dialog and opens the track-info dialog. Callers may be on a worker thread, so
 	 * the UI work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -1195,6 +1195,50 @@ public class Audio586617
 					hasNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Clears the track-info fields and the dialog's scroll before new results are filled in.
+	 */
+	static void resetTrackInfo(Audio586617 owner)
+	{
+		owner.trackTitle = "";
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = "";
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the pending fetch whose result is about to be shown.
+	 */
+	static void prepareTrackInfoDialog(Audio586617 owner)
+	{
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
+	}
+
+	/**
+	 * Puts the track-info fields into the dialog's views when the dialog has been created.
+	 */
+	static void updateTrackInfoViews(Audio586617 owner)
+	{
+		View view = owner.trackInfoView;
+		if (view == null)
+			return;
+
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+			R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear,
+			owner.trackShoutcast, owner.trackDescription};
+		for (int i = 0; i < ids.length; i++)
+		{
+			TextView textView = (TextView) view.findViewById(ids[i]);
+			if (textView != null)
+				textView.setText(texts[i]);
 		}
 	}
 
@@ -1794,9 +1838,20 @@ public class Audio586617
 			currentTimeView.setText(timeStr);
 	}
 
-	private static boolean updateCacheStatus()
+	/**
+	 * Starts a CacheSyncTask when the cache service and the playlist are there and none is
+	 * running; returns whether one was started.
+	 */
+	private boolean updateCacheStatus()
 	{
-		return false;
+		if (mAudioCacheService == null || mPlaylist == null ||
+			(mCacheSyncTask != null && mCacheSyncTask.getStatus() != AsyncTask.Status.FINISHED))
+			return false;
+
+		mCacheSyncTask = new CacheSyncTask();
+		mCacheSyncTask.activity = this;
+		mCacheSyncTask.execute();
+		return true;
 	}
 
 	private static String getEventName()
@@ -1866,7 +1921,7 @@ public class Audio586617
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 
-		Audio586617_PlaylistManager.setPlaylist(builder.build());
+		Audio586617_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.LanvoRix.music.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio586617_track_files);
@@ -2197,7 +2252,7 @@ public class Audio586617
 			"Audio586617_playlist.json");
 
 		// Set reference to playlist first
-		Audio586617_PlaylistManager.setPlaylist(mPlaylist);
+		Audio586617_PlaylistManager.setCurrentPlaylist(mPlaylist);
 
 		startService(intent);
 	}
@@ -2286,6 +2341,34 @@ public class Audio586617
 		if (mShareEnabled)
 			menu.add(SHARE_CONTEXT_MENU_GROUP_ID, index, 0,
 				R.string.audio_context_menu_share);
+
+		boolean isCurrent = isPlayingCurrentPlaylist() && mPlaylist.isCurrentIndex(index);
+		if (isCurrent && mAudioService.isPlaying())
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+		else
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+		if (isCurrent && !mAudioService.isStopped())
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+		if (mAudioService != null && (isCurrent || mAudioCacheService != null))
+			menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+
+		if (item == null || !item.isDownloadable() || item.type.isLiveStream())
+			return;
+
+		CacheItem.Status status = mAudioCacheService != null ?
+			mAudioCacheService.getItem(item.uri).status : CacheItem.Status.NONE;
+		if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+		{
+			if (mAudioCacheService != null)
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+		}
+		else if (mAudioCacheService != null && mAudioCacheService.isDownloaded(item.uri))
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+		else
+		{
+			menu.add(12, index, 0, R.string.audio_context_menu_download);
+			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+		}
 	}
 
 	@Override
@@ -2625,14 +2708,14 @@ public class Audio586617
 								playlist.id);
 
 						completeIntent.putExtra("com.LanvoRix.music.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio586617_PlaylistManager.getPrefix());
+							Audio586617_PlaylistManager.getActionPrefix());
 
 						// isEmpty needs API 9 or later.
 						if (trackTitle != null && !trackTitle.isEmpty())
 							completeIntent.putExtra("com.LanvoRix.music.extra.TITLE",
 								trackTitle);
 
-						Intent playlistLoadIntent = Audio586617_PlaylistManager.createLoadIntent(this,
+						Intent playlistLoadIntent = Audio586617_PlaylistManager.newLoadIntent(this,
 							"Audio586617_playlist.json");
 						completeIntent.putExtra("com.LanvoRix.music.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
@@ -2971,7 +3054,7 @@ public class Audio586617
 
 		// During a load already running in the manager, the result arrives later as a broadcast;
 		// only the flags and progress are restored.
-		if (!Audio586617_PlaylistManager.isLoading(this))
+		if (!Audio586617_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
@@ -3722,7 +3805,7 @@ public class Audio586617
 		{
 			AdManager.refresh();
 
-			PlaylistManagerStatus status = Audio586617_PlaylistManager.getStatus(this);
+			PlaylistManagerStatus status = Audio586617_PlaylistManager.readStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED)
 			{
 				// expand again
@@ -3829,6 +3912,26 @@ public class Audio586617
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
+		if (!mCacheBound)
+			bindService(new Intent(this, AudioCacheService.class), mCacheConnection,
+				Context.BIND_AUTO_CREATE);
+
+		// Activity receives updates from the cache service
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter =
+				new IntentFilter("com.LanvoRix.music.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.LanvoRix.music.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.LanvoRix.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.LanvoRix.music.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.LanvoRix.music.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.LanvoRix.music.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		// Activity receives updates from the ringtone service
 		if (setRingtoneReceiver == null)
 		{
@@ -3870,7 +3973,7 @@ public class Audio586617
 
 		// An expandable list is saved on stop unless a save is already running.
 		if (playlistExpandable &&
-			!Audio586617_PlaylistManager.isSaving(this))
+			!Audio586617_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (mCacheSyncTask != null)
@@ -3890,6 +3993,18 @@ public class Audio586617
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (mCacheBound)
+		{
+			unbindService(mCacheConnection);
+			mCacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null)

@@ -1,0 +1,54 @@
+package com.LanvoRix.music;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the AudioCacheMap registered under a file name to that file in the app's files and
+ * broadcasts SAVED or ERROR. Started as a foreground service, so it shows a notification while
+ * it works.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final String EXTRA_FILENAME = "com.LanvoRix.music.extra.FILENAME";
+    private static final String BROADCAST_PREFIX = "com.LanvoRix.music.AudioCacheSaver.broadcast.";
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_saver_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setContentTitle(getString(R.string.cache_saving_title))
+                        .setSmallIcon(android.R.drawable.stat_notify_sync)
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                        .build());
+
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String result = "ERROR";
+        if (map != null) {
+            try (DataOutputStream out = new DataOutputStream(
+                    new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
+                map.write(out);
+                result = "SAVED";
+            } catch (IOException e) {
+                result = "ERROR";
+            }
+        }
+
+        Intent broadcast = new Intent(BROADCAST_PREFIX + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+
+        stopForeground(true);
+    }
+}

@@ -1,0 +1,6 @@
+package com.LanvoRix.music;
+
+/** How the player plays a track. */
+enum PlayerType {
+    STREAM
+}

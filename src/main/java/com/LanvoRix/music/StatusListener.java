@@ -1,0 +1,5 @@
+package com.LanvoRix.music;
+
+public interface StatusListener {
+    void onStatusChanged(String cacheKey, CacheItem.Status status);
+}
