@@ -2233,7 +2233,9 @@ public class Audio586617
 			updatePlayPauseButtons(false);
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
-			setTrackTitle(getString(R.string.no_track));
+			// A status restored after a recreate stays until the playlist is back.
+			if (statusText == null || mPlaylist != null)
+				setTrackTitle(getString(R.string.no_track));
 			stopBlink();
 
 			// mRecyclerView is used unchecked here; it is set in onCreate.
