@@ -1199,19 +1199,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The count goes up before startForeground and before the checks below, because each call
-        // puts the service in the foreground.
-        activeDownloads++;
-
-        startForeground(
-                R.id.audio_download_notification,
-                notification
-        );
-
         if ((cacheMap != null) && (cacheKey != null) && (cacheKey
                 .length() > 0)) {
             // A cached copy counts only if the map says it is downloaded and the file still exists
@@ -1234,6 +1221,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (DownloadPolicy.isAllowed()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Only a download handed to FileDownloader counts and holds the foreground; its
+                // completion gives both back.
+                activeDownloads++;
+
+                startForeground(
+                        R.id.audio_download_notification,
+                        notification
+                );
+
                 cacheMap.setStatus(cacheKey, CacheItem.Status.QUEUED);
 
                 new File(cacheMap.getDirectory()).mkdirs();

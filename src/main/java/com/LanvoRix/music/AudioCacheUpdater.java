@@ -13,13 +13,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Records a finished download in a cache file that is not the active one: SET_DOWNLOADED marks
+ * Records a finished download in a cache file that is not the active one: marks
  * KEY downloaded at PATH in the map of AUDIO_CACHE_FILENAME (the registered map, else the file's
  * content) and writes the file. Broadcasts SAVED or ERROR carrying every extra it was given.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String ACTION_SET_DOWNLOADED =
-            "com.LanvoRix.music.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String EXTRA_AUDIO_CACHE_FILENAME =
             "com.LanvoRix.music.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.LanvoRix.music.extra.KEY";
@@ -40,33 +38,31 @@ public class AudioCacheUpdater extends IntentService {
                         .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .build());
 
-        if (ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            String key = intent.getStringExtra(EXTRA_KEY);
-            String path = intent.getStringExtra(EXTRA_PATH);
-            String result;
-            try {
-                AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-                if (map == null) {
-                    map = readMap(filename);
-                }
-                map.setPath(key, path);
-                map.setDownloaded(key, true);
-                map.setStatus(key, CacheItem.Status.DOWNLOADED);
-                try (DataOutputStream out = new DataOutputStream(
-                        new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                    map.write(out);
-                }
-                result = "SAVED";
-            } catch (IOException e) {
-                result = "ERROR";
+        String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(EXTRA_KEY);
+        String path = intent.getStringExtra(EXTRA_PATH);
+        String result;
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                map = readMap(filename);
             }
-
-            Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtras(intent);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+            map.setPath(key, path);
+            map.setDownloaded(key, true);
+            map.setStatus(key, CacheItem.Status.DOWNLOADED);
+            try (DataOutputStream out = new DataOutputStream(
+                    new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
+                map.write(out);
+            }
+            result = "SAVED";
+        } catch (IOException e) {
+            result = "ERROR";
         }
+
+        Intent broadcast = new Intent(BROADCAST_PREFIX + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
         stopForeground(true);
     }

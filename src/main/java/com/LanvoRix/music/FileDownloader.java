@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -36,7 +35,6 @@ public class FileDownloader extends Service {
     private static final String EXTRA_AUTOPLAY_INTENT = "com.LanvoRix.music.extra.AUTOPLAY_INTENT";
     private static final String EXTRA_AUDIO_CACHE_FILENAME =
             "com.LanvoRix.music.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_OVERWRITE = "com.LanvoRix.music.extra.OVERWRITE";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
             "com.LanvoRix.music.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_PROGRESS_BYTES = "com.LanvoRix.music.extra.PROGRESS_BYTES";
@@ -106,31 +104,21 @@ public class FileDownloader extends Service {
         public void run() {
             broadcast(newBroadcast("DOWNLOADING"));
             File file = new File(toPath);
-            boolean written = false;
             String message = null;
             HttpURLConnection c = null;
             try {
-                if (file.exists() && !start.getBooleanExtra(EXTRA_OVERWRITE, false)) {
-                    message = getString(R.string.cache_download_file_exists, toPath);
+                c = (HttpURLConnection) new URL(fromUri).openConnection();
+                connection = c;
+                c.setRequestProperty("Accept", start.getStringExtra(EXTRA_ACCEPT_HEADER));
+                int code = c.getResponseCode();
+                String type = baseType(c.getContentType());
+                if ((code < 200) || (code >= 300)) {
+                    message = getString(R.string.cache_download_http_error, code);
+                } else if (start.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES)
+                        .contains(type)) {
+                    message = getString(R.string.cache_download_unacceptable_type, type);
                 } else {
-                    c = (HttpURLConnection) new URL(fromUri).openConnection();
-                    connection = c;
-                    String accept = start.getStringExtra(EXTRA_ACCEPT_HEADER);
-                    if (accept != null) {
-                        c.setRequestProperty("Accept", accept);
-                    }
-                    int code = c.getResponseCode();
-                    String type = baseType(c.getContentType());
-                    ArrayList<String> refused =
-                            start.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-                    if ((code < 200) || (code >= 300)) {
-                        message = getString(R.string.cache_download_http_error, code);
-                    } else if ((refused != null) && refused.contains(type)) {
-                        message = getString(R.string.cache_download_unacceptable_type, type);
-                    } else {
-                        written = true;
-                        copy(c, file);
-                    }
+                    copy(c, file);
                 }
             } catch (IOException e) {
                 message = e.getMessage();
@@ -152,7 +140,7 @@ public class FileDownloader extends Service {
             } else {
                 result = newBroadcast("DOWNLOADED");
             }
-            if (written && (message != null || cancelled)) {
+            if (cancelled || (message != null)) {
                 file.delete();
             }
             broadcast(result);
