@@ -215,9 +215,7 @@ public class Audio586617_PlaylistManager extends IntentService {
                     broadcastError(null, basePlaylistId);
                 } else {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // The service is notified with the base playlist before currentPlaylist is
-                    // replaced with the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent broadcastintent = new Intent();
                         broadcastintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
