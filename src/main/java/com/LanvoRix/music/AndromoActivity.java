@@ -6,13 +6,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 import java.util.Arrays;
 
 /**
  * Base of the app's screens: sets the content view, installs the toolbar as action bar and
- * handles Up.
+ * shows Up when a parent screen is reachable.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -53,15 +52,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** The subclass has inflated its menu; shareItem tells whether it wants a share item added. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean shareItem) {
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /** Hook for screens that load an ad late; the base screen has none. */

@@ -1,6 +1,8 @@
 package com.LanvoRix.music;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,11 +27,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.cache_saving_title))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .build());
+                notification(this, R.string.cache_saving_title));
 
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
@@ -50,5 +48,14 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
         stopForeground(true);
+    }
+
+    /** The notification a cache file service shows while it works, on AudioCacheService's channel. */
+    static Notification notification(Context context, int titleResId) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(titleResId))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .build();
     }
 }

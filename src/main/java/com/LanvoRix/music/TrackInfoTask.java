@@ -39,12 +39,41 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         }
     }
 
-    /** Title, album, artist and year of a retriever whose data source is set. */
-    static String[] readMetadata(MediaMetadataRetriever retriever) {
-        return new String[] {
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+    /** Reads title, album, artist and year with MediaMetadataRetriever for a Listener. */
+    abstract static class MetadataTask<P> extends TrackInfoTask<P, String[]> {
+        private final Listener listener;
+
+        MetadataTask(Listener listener) {
+            this.listener = listener;
+        }
+
+        /** Sets the retriever's data source. */
+        protected abstract void setDataSource(MediaMetadataRetriever retriever, P param)
+                throws Exception;
+
+        @Override
+        protected String[] fetch(P param) throws Exception {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setDataSource(retriever, param);
+                return new String[] {
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+            } finally {
+                retriever.release();
+            }
+        }
+
+        @Override
+        protected void deliver(String[] tags) {
+            listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+        }
+
+        @Override
+        protected void fail() {
+            listener.onError();
+        }
     }
 }
