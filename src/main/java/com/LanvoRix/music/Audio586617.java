@@ -545,8 +545,8 @@ public class Audio586617
 				return;
 			}
 
-			// SAVED and ERROR_SAVING/ERROR_LOADING need no UI work; only ERROR_EXPANDING hides the
-			// progress started by expandPlaylist.
+			// SAVED and ERROR_SAVING/ERROR_LOADING need no UI work; ERROR_EXPANDING and
+			// CANCELLED_EXPANDING hide the progress started by expandPlaylist.
 			if (!"com.LanvoRix.music.Audio586617.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
 				"com.LanvoRix.music.Audio586617.PlaylistManager.broadcast.ERROR".equals(action))
 			{
@@ -565,6 +565,7 @@ public class Audio586617
 							break;
 
 						case ERROR_EXPANDING:
+						case CANCELLED_EXPANDING:
 							hideRefreshProgress();
 							return;
 
@@ -2360,10 +2361,7 @@ public class Audio586617
 		CacheItem.Status status = mAudioCacheService != null ?
 			mAudioCacheService.getItem(item.uri).status : CacheItem.Status.NONE;
 		if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
-		{
-			if (mAudioCacheService != null)
-				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-		}
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 		else if (mAudioCacheService != null && mAudioCacheService.isDownloaded(item.uri))
 			menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 		else

@@ -24,7 +24,6 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    private static final int VERSION = 1;
     private static final AtomicInteger pathCounter = new AtomicInteger();
 
     private final Map<String, CacheItem> items =
@@ -169,7 +168,6 @@ public class AudioCacheMap {
 
     public void write(DataOutputStream out) throws IOException {
         synchronized (items) {
-            out.writeInt(VERSION);
             out.writeInt(items.size());
             for (CacheItem item : items.values()) {
                 out.writeUTF(item.filename);
@@ -183,10 +181,6 @@ public class AudioCacheMap {
 
     /** Reads what write() wrote into a new map without listeners. */
     public static AudioCacheMap read(DataInputStream in) throws IOException {
-        int version = in.readInt();
-        if (version != VERSION) {
-            throw new IOException("Unknown audio cache version " + version);
-        }
         AudioCacheMap map = new AudioCacheMap(null);
         int count = in.readInt();
         for (int i = 0; i < count; i++) {

@@ -148,7 +148,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
                 pendingPlaylistId = null;
-                fail("Unable to load the playlist");
+                fail(getString(R.string.error_unable_to_load_playlist));
             }
         }
     }
@@ -195,7 +195,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = item.hasWebUri();
             }
         } catch (IOException e) {
-            fail("Unable to play " + item.title);
+            fail(getString(R.string.error_unable_to_play, item.title));
             return;
         }
         send(new Intent(BROADCAST + "TRACK_CHANGED"));
@@ -225,7 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        fail("Unable to play " + getNowPlayingText() + " (" + what + ", " + extra + ")");
+        fail(getString(R.string.error_unable_to_play_code, getNowPlayingText(), what, extra));
         return true;
     }
 

@@ -120,7 +120,9 @@ public class Playlist {
     }
 
     public void setCurrentIndex(int index) {
-        trackIndex = index;
+        if (isValidIndex(index)) {
+            trackIndex = index;
+        }
     }
 
     public boolean isCurrentIndex(int index) {

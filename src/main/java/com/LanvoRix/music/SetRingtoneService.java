@@ -22,7 +22,7 @@ import java.net.URLConnection;
 /**
  * Copies a track (asset, local file or web file) into the public Ringtones, Notifications or
  * Alarms folder, adds it to MediaStore and makes it the default sound of that type. Broadcasts
- * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.LanvoRix.music.SetRingtoneService.";
@@ -31,7 +31,6 @@ public class SetRingtoneService extends IntentService {
     public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String ERROR = PREFIX + "ERROR";
-    public static final String ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -49,7 +48,7 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(RINGTONE_SET);
         } catch (Exception e) {
-            result = new Intent(ERROR).putExtra(ERROR_MESSAGE, e.toString());
+            result = new Intent(ERROR);
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

@@ -6,8 +6,7 @@ package com.LanvoRix.music;
 public class StreamInfo {
     private static final StreamInfo EMPTY = new StreamInfo();
 
-    public int online, currentListeners, listenerLimit, peakListeners, maxListeners,
-            uniqueListeners, bitrate;
+    public int online, currentListeners, listenerLimit, peakListeners, maxListeners, bitrate;
     private String songTitle = "";
 
     public static StreamInfo empty() {
@@ -20,7 +19,7 @@ public class StreamInfo {
 
     /**
      * Parses "CUR,STATUS,PEAK,MAX,UNIQUE,BITRATE,TITLE" (the title may hold commas): CUR current,
-     * STATUS online, PEAK peak, MAX listener limit and max listeners, UNIQUE unique, BITRATE
+     * STATUS online, PEAK peak, MAX listener limit and max listeners, UNIQUE (not read), BITRATE
      * bitrate, TITLE song title. Throws IllegalArgumentException on any other text.
      */
     public static StreamInfo parse(String body) {
@@ -34,7 +33,6 @@ public class StreamInfo {
         info.peakListeners = Integer.parseInt(fields[2].trim());
         info.listenerLimit = Integer.parseInt(fields[3].trim());
         info.maxListeners = info.listenerLimit;
-        info.uniqueListeners = Integer.parseInt(fields[4].trim());
         info.bitrate = Integer.parseInt(fields[5].trim());
         info.songTitle = fields[6];
         return info;

@@ -31,7 +31,6 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
         try {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             String html = readText(connection.getInputStream());
             String lower = html.toLowerCase(Locale.US);
             int start = lower.indexOf("<body>");

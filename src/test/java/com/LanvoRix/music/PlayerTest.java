@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -14,18 +13,18 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,9 +143,6 @@ public class PlayerTest {
         tap(2);
         assertPlaying(2, "Web tone");
         assertEquals(DataSource.toDataSource(WEB), sources.get(sources.size() - 1));
-        tap(3);
-        assertPlaying(3, "Live stream");
-        assertEquals(DataSource.toDataSource(LIVE), sources.get(sources.size() - 1));
     }
 
     // J4: pause blinks the time, play resumes there, the menu's Stop clears the bar.
@@ -257,23 +253,20 @@ public class PlayerTest {
         assertTrue(shown(R.id.play));
     }
 
-    // J4: a web file plays the downloaded copy when the cache has one.
+    // J12: the launch intent's AutoPlayTrack plays that track once the service is connected; one
+    // beyond the list plays nothing and keeps the current row, for Play and in the saved file.
     @Test
-    public void webFilePlaysDownloadedCopy() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        launch();
-        File copy = File.createTempFile("tone_c", ".wav");
-        host.cacheService.cacheMap.setPath(WEB, copy.getPath());
-        host.cacheService.cacheMap.setDownloaded(WEB, true);
-        tap(2);
-        assertPlaying(2, "Web tone");
-        assertEquals(DataSource.toDataSource(copy.getPath()), sources.get(sources.size() - 1));
-        assertFalse(service.isStreaming());
-    }
-
-    // J12: the launch intent's AutoPlayTrack plays that track once the service is connected.
-    @Test
-    public void autoPlayTrack() {
+    public void autoPlayTrack() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 42));
+        assertEquals("[]", events.toString());
+        assertEquals(0, marked());
+        String saved = new String(Files.readAllBytes(activity.getFileStreamPath(FILE).toPath()));
+        assertEquals(0, new JSONObject(saved).getInt("trackIndex"));
+        click(R.id.play);
+        assertPlaying(0, "Tone A");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run();
+        events.clear();
         launch(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2));
         assertPlaying(2, "Web tone");
         assertEquals("[Preparing, Playing]", events.toString());

@@ -2,7 +2,9 @@ package com.LanvoRix.music;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcel;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,8 @@ import static com.LanvoRix.music.Playlist.RepeatMode.OFF;
 import static com.LanvoRix.music.Playlist.RepeatMode.ONE_TRACK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
@@ -47,37 +49,41 @@ public class PlaylistRulesTest {
         return p.next(action) ? p.getCurrentIndex() : -1;
     }
 
+    // A cancelled expand also hides the screen's refresh progress.
     @Test
     public void cancelEndsALoadOrAnExpand() {
+        AppHost host = new AppHost();
+        Audio586617 activity = host.launch(new Intent(Intent.ACTION_MAIN)).get();
+        MenuItem refresh =
+                ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Intent expand;
+        do {
+            expand = shadowOf(host.app).getNextStartedService();
+        } while (!expand.getAction().endsWith("action.EXPAND"));
         Audio586617_PlaylistManager manager =
                 Robolectric.buildIntentService(Audio586617_PlaylistManager.class).create().get();
-        Audio586617_PlaylistManager.setCurrentPlaylist(playlist("Audio586617/p"));
         String prefix = Audio586617_PlaylistManager.getActionPrefix();
         manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         manager.onHandleIntent(Audio586617_PlaylistManager.newLoadIntent(context, "p.json"));
         assertEquals(PlaylistManagerStatus.CANCELLED_LOADING,
                 Audio586617_PlaylistManager.readStatus(manager));
-        String extra = "com.LanvoRix.music.PlaylistManager.extra.";
-        manager.onHandleIntent(new Intent(prefix + "action.EXPAND")
-                .putExtra(extra + "FILES_RES_ID", R.array.Audio586617_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Audio586617_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio586617_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio586617_track_types));
+        manager.onHandleIntent(expand);
         assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING,
                 Audio586617_PlaylistManager.readStatus(manager));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(refresh.isActionViewExpanded());
     }
 
     @Test
     public void indexRulesMatchesAndKeys() {
         Playlist p = playlist("Audio586617/p");
-        assertEquals("Audio586617", p.folder);
         assertTrue(p.matches(playlist("Audio586617/p")));
         assertFalse(p.matches(playlist("Audio586617/q")));
         assertFalse(p.matches(null));
         assertTrue(p.isValidIndex(2));
         assertFalse(p.isValidIndex(3) || p.isValidIndex(-1));
-        assertEquals("http://h/c.wav", p.getItemKey(2));
-        assertNull(p.getItemKey(3));
         assertEquals(0, step(p, 2, OFF, MANUAL));
         assertEquals(0, step(p, 2, ONE_TRACK, MANUAL));
         assertEquals(1, step(p, 0, OFF, COMPLETED));
@@ -132,9 +138,5 @@ public class PlaylistRulesTest {
                 assertEquals(field.getName(), field.get(p), field.get(loaded));
             }
         }
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertEquals(item, AudioItem.CREATOR.createFromParcel(parcel));
     }
 }

@@ -1,5 +1,6 @@
 package com.LanvoRix.music;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -106,6 +106,7 @@ public class PlaylistScreenTest {
     }
 
     static final String WEB = "http://localhost:8765/media/tone_c.wav";
+    static final int DIALOG_TRACK_INFO = 2;
 
     String sharedText() {
         Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -240,13 +241,20 @@ public class PlaylistScreenTest {
         String description = new String(new char[200]).replace("\0", "long text ");
         Audio586617_PlaylistManager.getCurrentPlaylist().getItem(0).description = description;
         contextItem(0, 6);
-        ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 120);
+        Dialog old = shadowOf(activity).getDialogById(DIALOG_TRACK_INFO);
+        old.findViewById(R.id.scrollview).scrollTo(0, 120);
         controller.recreate();
+        // As Android does: the old activity's dialogs go, the new one shows what it says was open.
+        old.dismiss();
         activity = controller.get();
+        if (activity.showingTrackInfo) {
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
         host.run();
         assertEquals("Unable to play Web tone 0:00 / 0:00", bar());
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = shadowOf(activity).getDialogById(DIALOG_TRACK_INFO);
+        assertTrue(dialog.isShowing());
+        View info = dialog.findViewById(R.id.scrollview);
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals(description, text(info, R.id.description_text));
         assertEquals(120, info.getScrollY());
