@@ -1,7 +1,10 @@
 package com.LanvoRix.music;
 
+import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -166,34 +169,44 @@ public class AudioCacheMap {
         }
     }
 
-    public void write(DataOutputStream out) throws IOException {
-        synchronized (items) {
-            out.writeInt(items.size());
-            for (CacheItem item : items.values()) {
-                out.writeUTF(item.filename);
-                out.writeUTF(item.path);
-                out.writeBoolean(item.downloaded);
-                out.writeUTF(item.status.name());
-                out.writeInt(item.progress);
+    /** Writes the entries to the app's file of this name. */
+    public void save(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            synchronized (items) {
+                out.writeInt(items.size());
+                for (CacheItem item : items.values()) {
+                    out.writeUTF(item.filename);
+                    out.writeUTF(item.path);
+                    out.writeBoolean(item.downloaded);
+                    out.writeUTF(item.status.name());
+                    out.writeInt(item.progress);
+                }
             }
         }
     }
 
-    /** Reads what write() wrote into a new map without listeners. */
-    public static AudioCacheMap read(DataInputStream in) throws IOException {
+    /**
+     * Reads what save() wrote into a new map without listeners; a missing file throws
+     * FileNotFoundException.
+     */
+    public static AudioCacheMap load(Context context, String filename) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
-        int count = in.readInt();
-        for (int i = 0; i < count; i++) {
-            CacheItem item = new CacheItem(in.readUTF());
-            item.path = in.readUTF();
-            item.downloaded = in.readBoolean();
-            try {
-                item.status = CacheItem.Status.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException(e);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
+                context.openFileInput(filename)))) {
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                CacheItem item = new CacheItem(in.readUTF());
+                item.path = in.readUTF();
+                item.downloaded = in.readBoolean();
+                try {
+                    item.status = CacheItem.Status.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException(e);
+                }
+                item.progress = in.readInt();
+                map.items.put(item.filename, item);
             }
-            item.progress = in.readInt();
-            map.items.put(item.filename, item);
         }
         return map;
     }

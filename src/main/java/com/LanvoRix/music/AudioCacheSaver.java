@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -33,12 +31,11 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";
         if (map != null) {
-            try (DataOutputStream out = new DataOutputStream(
-                    new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                map.write(out);
+            try {
+                map.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
-                result = "ERROR";
+                // result stays ERROR
             }
         }
 

@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -40,15 +36,16 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                map = readMap(filename);
+                try {
+                    map = AudioCacheMap.load(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null);
+                }
             }
             map.setPath(key, path);
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try (DataOutputStream out = new DataOutputStream(
-                    new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                map.write(out);
-            }
+            map.save(this, filename);
             result = "SAVED";
         } catch (IOException e) {
             result = "ERROR";
@@ -60,14 +57,5 @@ public class AudioCacheUpdater extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
         stopForeground(true);
-    }
-
-    private AudioCacheMap readMap(String filename) throws IOException {
-        try (DataInputStream in = new DataInputStream(
-                new BufferedInputStream(openFileInput(filename)))) {
-            return AudioCacheMap.read(in);
-        } catch (FileNotFoundException e) {
-            return new AudioCacheMap(null);
-        }
     }
 }

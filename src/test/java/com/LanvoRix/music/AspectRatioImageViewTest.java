@@ -2,7 +2,6 @@ package com.LanvoRix.music;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
-import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 

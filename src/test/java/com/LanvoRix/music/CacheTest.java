@@ -23,11 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -144,9 +140,7 @@ public class CacheTest {
     }
 
     AudioCacheMap saved(String name) throws Exception {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(app.getFileStreamPath(name)))) {
-            return AudioCacheMap.read(in);
-        }
+        return AudioCacheMap.load(app, name);
     }
 
     /** Writes a cache file holding one downloaded entry whose file exists. */
@@ -157,9 +151,7 @@ public class CacheTest {
         Files.write(file.toPath(), new byte[] {1});
         map.setPath(entry, file.getPath());
         map.setDownloaded(entry, true);
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(app.getFileStreamPath(name)))) {
-            map.write(out);
-        }
+        map.save(app, name);
         return file.getPath();
     }
 
