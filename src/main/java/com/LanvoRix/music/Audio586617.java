@@ -3656,8 +3656,10 @@ public class Audio586617
 						try
 						{
 							String fileUri = track.uri;
-							// Asset paths are relative to the playlist folder when one is set.
-							String playlistFolder = mPlaylist.folder;
+							// Asset paths are relative to the playlist folder when one is set. A
+							// restored screen still loading its playlist has none; the open then
+							// fails and the plain info shows.
+							String playlistFolder = mPlaylist != null ? mPlaylist.folder : null;
 							String filePath = playlistFolder != null && !"".equals(playlistFolder) ?
 								playlistFolder + "/" + fileUri : fileUri;
 
@@ -3982,7 +3984,7 @@ public class Audio586617
 			mCacheSyncTask = null;
 		}
 
-		if (mServiceBound)
+		if (mBindRequested)
 		{
 			unbindService(mPlayerConnection);
 			mServiceBound = false;

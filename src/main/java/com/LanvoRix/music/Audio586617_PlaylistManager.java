@@ -297,10 +297,11 @@ public class Audio586617_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loadingPlaylist.load(this, fileName);
-                // A cancelled or failed load returns null without changing status, leaving it at
-                // LOADING.
-                if (loadingPlaylist.isCancelled() ||
-                        (loadingPlaylist.state == Playlist.Storage.State.FAILED)) {
+                // A cancelled load returns null without changing status; a failed one ends in
+                // ERROR_LOADING.
+                if (loadingPlaylist.isCancelled()) {
+                } else if (loadingPlaylist.state == Playlist.Storage.State.FAILED) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 } else {
                     // An age below zero means the timestamp is in the future, and it's treated as
                     // stale too; e.g. maxAge 86400000 with an age of 90000000 gives STALE.
@@ -350,8 +351,11 @@ public class Audio586617_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

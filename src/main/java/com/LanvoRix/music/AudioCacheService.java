@@ -165,6 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
 
     /**
@@ -184,6 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, map);
             intent.putExtra("com.LanvoRix.music.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so it must post its own notification
             // promptly on API 26+.
             ContextCompat.startForegroundService(this, intent);
@@ -401,9 +403,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((cacheKey != null) && (cacheKey.length() > 0) && (
                         isCurrent || cacheMap.contains(cacheKey))) {
                     String path = intent.getStringExtra("com.LanvoRix.music.extra.TO_PATH");
-                    // Marks the key pending even if another component started the download. The
-                    // matching completion then releases the foreground state.
+                    // Marks the key pending, and counts it, even if another component started the
+                    // download. The matching completion then gives the count back.
                     cacheMap.setStatus(cacheKey, CacheItem.Status.DOWNLOADING);
+                    if (!isPending(cacheKey)) {
+                        activeDownloads++;
+                    }
                     addPendingDownload(cacheKey);
 
                     Intent downloadingIntent = new Intent();
@@ -559,7 +564,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.LanvoRix.music.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra("com.LanvoRix.music.extra.FILE", message);
+                        errorIntent.putExtra("com.LanvoRix.music.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.LanvoRix.music.extra.FILE", cacheKey);
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
@@ -743,9 +749,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.LanvoRix.music.extra.FILENAME");
                 if ((filename != null) && (filename.equals
                         (savingFilename))) {
-                    // Only a confirmed save advances lastSaveTime. Cancelled or failed saves leave
+                    // Only a confirmed save advances lastSaveTime, to the time the save started,
+                    // so changes made while it ran still count. Cancelled or failed saves leave
                     // the cache marked as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent serviceIntent = new Intent();
                     serviceIntent.setAction("com.LanvoRix.music.AudioCache.broadcast.SAVED");

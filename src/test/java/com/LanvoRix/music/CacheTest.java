@@ -219,7 +219,8 @@ public class CacheTest {
     public void serverErrorsEndInError() {
         launch(url("/7.html"));
         select(2, 12);
-        await(() -> event(app.getString(R.string.cache_download_unacceptable_type, "text/html")));
+        await(() -> event("ERROR " + key + " null "
+                + app.getString(R.string.cache_download_unacceptable_type, "text/html")));
         assertEquals(CacheItem.Status.ERROR, host.cacheService.getItem(key).status);
         Audio586617_PlaylistManager.getCurrentPlaylist().getItem(2).uri = key = url("/media/none.wav");
         select(2, 12);

@@ -153,7 +153,7 @@ public class PlaylistScreenTest {
             close();
             Files.write(file.toPath(), contents[i].getBytes("UTF-8"));
             launch();
-            assertEquals(i == 0 ? "STALE" : "EXPANDING", statuses.get(1));
+            assertEquals(i == 0 ? "STALE" : "ERROR_LOADING", statuses.get(1));
             assertEquals(Arrays.asList("EXPANDING", "EXPANDED", "SAVING", "SAVED"),
                     statuses.subList(statuses.size() - 4, statuses.size()));
             assertEquals(expanded, rows());

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
@@ -38,13 +39,15 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 public class TrackInfoTest {
     static final File MEDIA = new File("stubs/media");
     AppHost host;
+    ActivityController<Audio586617> controller;
     Audio586617 activity;
     MediaServer server;
 
     @Before
     public void setUp() {
         host = new AppHost();
-        activity = host.launch(new Intent(Intent.ACTION_MAIN)).get();
+        controller = host.launch(new Intent(Intent.ACTION_MAIN));
+        activity = controller.get();
     }
 
     @After
@@ -155,5 +158,17 @@ public class TrackInfoTest {
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
         select(activity, 2, "Track info");
         assertEquals("Web song|||||A tone from the web", info());
+    }
+
+    // A rotation during the wait reloads the playlist; the restored wait, shown as Android shows
+    // it, still ends in the track's info.
+    @Test
+    public void rotationWhileFetchingAnAssetShowsItsInfo() {
+        select(activity, 0, "Track info");
+        activity = controller.recreate().get();
+        if (activity.pendingTrack != null) {
+            activity.showDialog(3);
+        }
+        assertEquals("Tone A|||||A 440 Hz tone", info());
     }
 }
