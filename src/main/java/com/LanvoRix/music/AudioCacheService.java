@@ -560,14 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A missing or empty message falls back to the generic ERROR broadcast with an
                     // empty FILE extra.
                     if ((message != null) && (message.length() > 0)) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.LanvoRix.music.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                        errorIntent.putExtra("com.LanvoRix.music.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.LanvoRix.music.extra.FILE", cacheKey);
-
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(cacheKey, message);
                     } else {
                         broadcastError();
                     }

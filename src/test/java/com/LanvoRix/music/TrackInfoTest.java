@@ -38,6 +38,7 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 @Config(qualifiers = "w360dp-h640dp")
 public class TrackInfoTest {
     static final File MEDIA = new File("stubs/media");
+    static final int DIALOG_WAIT_TRACK_INFO = 3;
     AppHost host;
     ActivityController<Audio586617> controller;
     Audio586617 activity;
@@ -167,7 +168,7 @@ public class TrackInfoTest {
         select(activity, 0, "Track info");
         activity = controller.recreate().get();
         if (activity.pendingTrack != null) {
-            activity.showDialog(3);
+            activity.showDialog(DIALOG_WAIT_TRACK_INFO);
         }
         assertEquals("Tone A|||||A 440 Hz tone", info());
     }
