@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                         defStyle, 0);
 
-        adjustWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-        adjustHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
-        parentId = a.getResourceId(2, View.NO_ID);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Ratios default to 1, and when both stay 1 the ancestor lookup is skipped entirely.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
