@@ -621,8 +621,8 @@ public class Audio586617
 	 */
 	private static final long CACHE_DIR_TIMEOUT = 86400000L;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WAIT_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WAIT_TRACK_INFO = 3;
 
 	// Activity request codes (used internally)
 	private static final int REQUEST_WRITE_SETTINGS = 50;

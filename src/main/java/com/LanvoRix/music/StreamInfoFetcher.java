@@ -1,13 +1,13 @@
 package com.LanvoRix.music;
 
 /**
- * Holds the listener interface of the playlist callback Audio586617$16.
+ * Holds the listener interface of the stream info callback StreamTrackInfoListener.
  */
 public class StreamInfoFetcher {
 
-    public interface PlaylistListener {
+    public interface Listener {
         void onStreamInfo(StreamInfo info);
 
-        void onError(String s, int code);
+        void onError(String uri, int code);
     }
 }

@@ -1,7 +1,7 @@
 package com.LanvoRix.music;
 
 /**
- * Receives the details of one track (Audio586617$17).
+ * Receives the details of one track (TrackInfoDialogCallback).
  */
 public interface TrackInfoCallback {
     void onTrackInfo(TrackInfo track);

@@ -1,14 +1,15 @@
 package com.LanvoRix.music;
 
 /**
- * Fills the track info fields from a lookup result and opens dialog 2, first closing dialog 3.
+ * Fills the track info fields from a lookup result and opens the track info dialog, first closing
+ * the wait dialog.
  */
-final class Audio586617$17 implements TrackInfoCallback
+final class TrackInfoDialogCallback implements TrackInfoCallback
 {
     final Audio586617 owner;
     final AudioItem item;
 
-    Audio586617$17(Audio586617 owner, AudioItem item)
+    TrackInfoDialogCallback(Audio586617 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -17,7 +18,7 @@ final class Audio586617$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo track)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio586617.DIALOG_WAIT_TRACK_INFO);
         Audio586617.resetTrackInfo(owner);
         owner.trackTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
@@ -39,6 +40,6 @@ final class Audio586617$17 implements TrackInfoCallback
         // setting the fields.
         owner.showingTrackInfo = true;
         Audio586617.prepareTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio586617.DIALOG_TRACK_INFO);
     }
 }

@@ -3,12 +3,12 @@ package com.LanvoRix.music;
 /**
  * Shows the track info dialog with only the item's title and description, all other fields blank.
  */
-final class Audio586617$18 implements Runnable
+final class ShowPlainTrackInfo implements Runnable
 {
     final Audio586617 owner;
     final AudioItem item;
 
-    Audio586617$18(Audio586617 owner, AudioItem item)
+    ShowPlainTrackInfo(Audio586617 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -17,7 +17,7 @@ final class Audio586617$18 implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio586617.DIALOG_WAIT_TRACK_INFO);
         Audio586617.resetTrackInfo(owner);
         Audio586617.prepareTrackInfoDialog(owner);
         owner.trackTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio586617$18 implements Runnable
         owner.trackDescription = item.description;
         Audio586617.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio586617.DIALOG_TRACK_INFO);
     }
 }
