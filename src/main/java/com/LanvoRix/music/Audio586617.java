@@ -2876,13 +2876,13 @@ public class Audio586617
 						mAudioService.setResumeFlag(false);
 						mAudioService.seekTo(0);
 						if (mAudioCacheService != null)
-							mAudioCacheService.setProgress2(
+							mAudioCacheService.setProgress(
 								mPlaylist.getItemKey(index), 0);
 						updateAdapter = true;
 					}
 					else if (mAudioCacheService != null)
 					{
-						mAudioCacheService.setProgress2(
+						mAudioCacheService.setProgress(
 							mPlaylist.getItemKey(index), 0);
 						updateAdapter = true;
 					}

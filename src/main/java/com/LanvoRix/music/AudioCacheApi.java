@@ -10,7 +10,7 @@ public interface AudioCacheApi {
 
     void setStatus(String cacheKey, CacheItem.Status status);
 
-    void setProgress2(String cacheKey, int progress);
+    void setProgress(String cacheKey, int progress);
 
     CacheItem getItem(String cacheKey);
 

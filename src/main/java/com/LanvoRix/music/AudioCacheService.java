@@ -1136,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String cacheKey, int
+    public final void setProgress(String cacheKey, int
             progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(cacheKey, progress);
