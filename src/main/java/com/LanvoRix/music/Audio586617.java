@@ -327,19 +327,16 @@ public class Audio586617
 						// Third: Check if status of current audio item is correct
 						if (isCurrentAudioFromPlaylist && isCurrent)
 						{
-							AudioCacheService service;
 							CacheItem.Status status;
 
 							if (activity.mAudioService.isPlaying())
 							{
 								if (activity.mAudioService.isStreaming())
 								{
-									service = activity.mAudioCacheService;
 									status = CacheItem.Status.STREAMING;
 								}
 								else
 								{
-									service = activity.mAudioCacheService;
 									status = CacheItem.Status.PLAYING;
 								}
 							}
@@ -350,11 +347,10 @@ public class Audio586617
 								if (!activity.mAudioService.isPaused())
 									continue;
 
-								service = activity.mAudioCacheService;
 								status = CacheItem.Status.PAUSED;
 							}
 
-							service.setStatus(cacheKey, status);
+							activity.mAudioCacheService.setStatus(cacheKey, status);
 							somethingChanged = true;
 						}
 					}
@@ -406,13 +402,9 @@ public class Audio586617
 					}
 				}
 			}
-			else if (activity.mPlaylist != null)
-			{
-				AudioCacheService audioCacheService = activity.mAudioCacheService;
-			}
 			// Always false when the playlist or the cache service is missing, so onPostExecute
 			// redraws nothing.
-			return new Boolean(somethingChanged);
+			return somethingChanged;
 		}
 
 		@Override
@@ -838,7 +830,6 @@ public class Audio586617
 			}
 
 			// Pick up changes from other cache files
-			cacheService = mAudioCacheService;
 			// Audio586617_cache.dat is merged into the shared cache and then deleted, only if it
 			// exists and is not the active file.
 			if (Audio586617_CACHE_FILENAME.length() > 0 &&
@@ -3015,7 +3006,7 @@ public class Audio586617
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
 			pendingTrack =
-				(AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+				savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
 			// A track-info request in progress counts as showing, so its forced reload keeps the
 			// dialog's state.

@@ -159,7 +159,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -441,7 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // cancelled PendingIntent is ignored and does not stop the completion
                             // handling.
                             PendingIntent autoplayIntent =
-                                    (PendingIntent)
                                             intent.getParcelableExtra("com.LanvoRix.music.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -824,7 +822,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             false
                     )) {
                         PendingIntent autoplayIntent =
-                                (PendingIntent)
                                         intent.getParcelableExtra("com.LanvoRix.music.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -1090,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getBooleanExtra("com.LanvoRix.music.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.LanvoRix.music.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra
+                    intent.getParcelableExtra
                             ("com.LanvoRix.music.extra.AUTOPLAY_INTENT");
             download(cacheKey, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.LanvoRix.music.AudioCache.action.DELETE")) {
