@@ -688,11 +688,10 @@ public class Audio586617
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
-	 * -536870913 is 0xDFFFFFFF, a light color with some transparency used until applyThemeColors
-	 * runs.
+	 * A light color with some transparency, used until applyThemeColors runs.
 	 */
-	private int mThemeColor = -536870913;
-	private int mAccentColor = -536870913;
+	private int mThemeColor = 0xDFFFFFFF;
+	private int mAccentColor = 0xDFFFFFFF;
 	private boolean mServiceBound = false;
 	private boolean mBindRequested = false;
 
@@ -1848,7 +1847,7 @@ public class Audio586617
 
 	private static String getEventName()
 	{
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	/**
@@ -1993,7 +1992,7 @@ public class Audio586617
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.LanvoRix.music.AudioActivity", 0);
+		return getSharedPreferences("com.LanvoRix.music.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2085,7 +2084,7 @@ public class Audio586617
 
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Notification channels exist only from API 26. The id must match the builder's
         // "audio_cache". Low importance with lights and vibration off keeps progress updates
         // silent.
-        if (android.os.Build.VERSION.SDK_INT >= 26 /* Oreo */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new
                     NotificationChannel(
                     "audio_cache",
