@@ -85,7 +85,7 @@ public class Audio586617_PlaylistManager extends IntentService {
 
     private volatile PlaylistManagerStatus status =
             PlaylistManagerStatus.UNKNOWN;
-    private volatile Playlist.Storage loadingPlaylist;
+    private volatile Playlist.Storage playlistStorage;
     private volatile boolean cancelled;
 
     public Audio586617_PlaylistManager() {
@@ -102,10 +102,10 @@ public class Audio586617_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save isn't cancelled on destroy so a partly written file isn't abandoned;
         // pending or running loads are.
-        if ((status != PlaylistManagerStatus.SAVING) && (loadingPlaylist != null)
-                && ((loadingPlaylist.state == Playlist.Storage.State.PENDING)
-                || (loadingPlaylist.state == Playlist.Storage.State.RUNNING))) {
-            loadingPlaylist.state = Playlist.Storage.State.CANCELLED;
+        if ((status != PlaylistManagerStatus.SAVING) && (playlistStorage != null)
+                && ((playlistStorage.state == Playlist.Storage.State.PENDING)
+                || (playlistStorage.state == Playlist.Storage.State.RUNNING))) {
+            playlistStorage.state = Playlist.Storage.State.CANCELLED;
         }
         if ((expander != null) && ((expander.state == Playlist.Expander.State.PENDING)
                 || (expander.state == Playlist.Expander.State.RUNNING))) {
@@ -136,7 +136,7 @@ public class Audio586617_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked before the null result so a cancelled load reports
                 // CANCELLED_LOADING rather than NOT_LOADED.
-                if ((cancelled) || ((loadingPlaylist != null) && loadingPlaylist.isCancelled()) ||
+                if ((cancelled) || ((playlistStorage != null) && playlistStorage.isCancelled()) ||
                         ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -247,8 +247,8 @@ public class Audio586617_PlaylistManager extends IntentService {
         // observe them; the intent is still passed on and queued.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loadingPlaylist != null) {
-                loadingPlaylist.state = Playlist.Storage.State.CANCELLED;
+            if (playlistStorage != null) {
+                playlistStorage.state = Playlist.Storage.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -292,25 +292,25 @@ public class Audio586617_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist result = null;
 
-        loadingPlaylist = new Playlist.Storage();
-        if (loadingPlaylist != null) {
+        playlistStorage = new Playlist.Storage();
+        if (playlistStorage != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loadingPlaylist.load(this, fileName);
+                playlistStorage.load(this, fileName);
                 // A cancelled load returns null without changing status; a failed one ends in
                 // ERROR_LOADING.
-                if (loadingPlaylist.isCancelled()) {
-                } else if (loadingPlaylist.state == Playlist.Storage.State.FAILED) {
+                if (playlistStorage.isCancelled()) {
+                } else if (playlistStorage.state == Playlist.Storage.State.FAILED) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 } else {
                     // An age below zero means the timestamp is in the future, and it's treated as
                     // stale too; e.g. maxAge 86400000 with an age of 90000000 gives STALE.
-                    final long age = now - loadingPlaylist.timestamp;
+                    final long age = now - playlistStorage.timestamp;
                     if ((maxAge > 0)
                             && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        result = new Playlist(loadingPlaylist, this);
+                        result = new Playlist(playlistStorage, this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -332,22 +332,22 @@ public class Audio586617_PlaylistManager extends IntentService {
                 && !"".equals(fileName)) {
             setStatus(PlaylistManagerStatus.SAVING);
 
-            loadingPlaylist = new Playlist.Storage(playlist);
-            if (loadingPlaylist != null) {
+            playlistStorage = new Playlist.Storage(playlist);
+            if (playlistStorage != null) {
                 DataOutputStream out = null;
                 try {
                     // The inner catch marks the storage FAILED before rethrowing, and the outer
                     // catch turns that into ERROR_SAVING.
-                    loadingPlaylist.state = Playlist.Storage.State.RUNNING;
+                    playlistStorage.state = Playlist.Storage.State.RUNNING;
                     try {
                         out =
                                 new DataOutputStream(
                                         new BufferedOutputStream(
                                                 openFileOutput(fileName, MODE_PRIVATE)));
-                        loadingPlaylist.write(out);
-                        loadingPlaylist.state = Playlist.Storage.State.DONE;
+                        playlistStorage.write(out);
+                        playlistStorage.state = Playlist.Storage.State.DONE;
                     } catch (IOException e) {
-                        loadingPlaylist.state = Playlist.Storage.State.FAILED;
+                        playlistStorage.state = Playlist.Storage.State.FAILED;
                         throw e;
                     } finally {
                         if (out != null) {
