@@ -129,7 +129,7 @@ public class PlayerTest {
         assertEquals(index, marked());
     }
 
-    // J3: a tap plays the row's track and the bar follows.
+    // A tap plays the row's track and the bar follows.
     @Test
     public void tapPlaysTrack() {
         launch();
@@ -145,7 +145,7 @@ public class PlayerTest {
         assertEquals(DataSource.toDataSource(WEB), sources.get(sources.size() - 1));
     }
 
-    // J4: pause blinks the time, play resumes there, the menu's Stop clears the bar.
+    // Pause blinks the time, play resumes there, the menu's Stop clears the bar.
     @Test
     public void pauseResumeStop() {
         launch();
@@ -173,7 +173,7 @@ public class PlayerTest {
         assertTrue(shown(R.id.play));
     }
 
-    // J4: with shuffle on, next and prev move through the shuffle order in the service.
+    // With shuffle on, next and prev move through the shuffle order in the service.
     @Test
     public void nextPrevFollowShuffleInService() {
         launch();
@@ -189,7 +189,7 @@ public class PlayerTest {
         assertEquals(8, events.size());
     }
 
-    // J4: when the service plays another list, next and prev only move the selection.
+    // When the service plays another list, next and prev only move the selection.
     @Test
     public void nextPrevMoveSelectionOnlyForAnotherList() {
         launch();
@@ -203,7 +203,7 @@ public class PlayerTest {
         assertEquals("[]", events.toString());
     }
 
-    // J4: dragging the seek bar seeks; POSITION_CHANGED moves the bar and the time.
+    // Dragging the seek bar seeks; POSITION_CHANGED moves the bar and the time.
     @Test
     public void seekBarDragSeeks() {
         launch();
@@ -217,7 +217,7 @@ public class PlayerTest {
         assertTrue(service.getCurrentPosition() >= 30000);
     }
 
-    // J4: a track's end follows the repeat mode: OFF stops after the last, ONE repeats, ALL wraps.
+    // A track's end follows the repeat mode: OFF stops after the last, ONE repeats, ALL wraps.
     @Test
     public void trackEndFollowsRepeatMode() {
         launch();
@@ -236,7 +236,7 @@ public class PlayerTest {
         assertPlaying(0, "Tone A");
     }
 
-    // J4: a source that fails at setDataSource or while playing reports ERROR on the bar.
+    // A source that fails at setDataSource or while playing reports ERROR on the bar.
     @Test
     public void failingSourceShowsError() throws Exception {
         launch();
@@ -253,7 +253,7 @@ public class PlayerTest {
         assertTrue(shown(R.id.play));
     }
 
-    // J12: the launch intent's AutoPlayTrack plays that track once the service is connected; one
+    // The launch intent's AutoPlayTrack plays that track once the service is connected; one
     // beyond the list plays nothing and keeps the current row, for Play and in the saved file.
     @Test
     public void autoPlayTrack() throws Exception {

@@ -115,7 +115,7 @@ public class RingtoneTest {
         host.run();
     }
 
-    // J8: an asset row becomes the notification sound.
+    // An asset row becomes the notification sound.
     @Test
     public void assetBecomesNotificationSound() throws Exception {
         select(activity, 0, "Set as notification sound");

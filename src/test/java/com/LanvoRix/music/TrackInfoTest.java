@@ -106,7 +106,7 @@ public class TrackInfoTest {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
-    // J7: a live stream shows the server's listener figures and song title.
+    // A live stream shows the server's listener figures and song title.
     @Test
     public void liveStreamShowsServerFigures() throws Exception {
         serve(activity, 3, start(0), "/stream");
