@@ -1126,9 +1126,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setStatus(String cacheKey, CacheItem.Status s) {
+    public final void setStatus(String cacheKey, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(cacheKey, s);
+            cacheMap.setStatus(cacheKey, status);
         }
     }
 
