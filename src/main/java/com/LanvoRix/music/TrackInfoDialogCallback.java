@@ -36,7 +36,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
         Audio586617.updateTrackInfoViews(owner);
-        // Prepared after the views are updated, unlike the Runnable variant, which prepares before
+        // Prepared after the views are updated, unlike ShowPlainTrackInfo, which prepares before
         // setting the fields.
         owner.showingTrackInfo = true;
         Audio586617.prepareTrackInfoDialog(owner);
