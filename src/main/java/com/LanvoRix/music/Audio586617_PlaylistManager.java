@@ -299,10 +299,9 @@ public class Audio586617_PlaylistManager extends IntentService {
                 playlistStorage.load(this, fileName);
                 // A cancelled load returns null without changing status; a failed one ends in
                 // ERROR_LOADING.
-                if (playlistStorage.isCancelled()) {
-                } else if (playlistStorage.state == Playlist.Storage.State.FAILED) {
+                if (playlistStorage.state == Playlist.Storage.State.FAILED) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                } else {
+                } else if (!playlistStorage.isCancelled()) {
                     // An age below zero means the timestamp is in the future, and it's treated as
                     // stale too; e.g. maxAge 86400000 with an age of 90000000 gives STALE.
                     final long age = now - playlistStorage.timestamp;

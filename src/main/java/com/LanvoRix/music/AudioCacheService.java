@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // cancelled PendingIntent is ignored and does not stop the completion
                             // handling.
                             PendingIntent autoplayIntent =
-                                            intent.getParcelableExtra("com.LanvoRix.music.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.LanvoRix.music.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             false
                     )) {
                         PendingIntent autoplayIntent =
-                                        intent.getParcelableExtra("com.LanvoRix.music.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.LanvoRix.music.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
